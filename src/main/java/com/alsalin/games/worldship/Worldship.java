@@ -177,14 +177,16 @@ public class Worldship extends Cocos2dxActivity {
     /**
      * 初始化Google Play相关支持
      * @param serverid 服务器ID
-     * @param func 未使用
-     * @param showfunc 未使用
-     * @param hidefunc 未使用
+     * @param func 支付成功回调
+     * @param showfunc 显示加载回调
+     * @param hidefunc 隐藏加载回调
      */
     public static void initGooglePlay(String serverid, int func, int showfunc, int hidefunc) {
         NicePlayHelper.sReginId = serverid;
         Log.d("Worldship", "initGooglePlay serverid=" + serverid);
         NicePlayHelper.LogEvent_GameStart();
+        GooglePlayHelper.initWithKey(instance, instance.getString(R.string.base64_encoded_public_key),
+                func, showfunc, hidefunc);
     }
 
     /**

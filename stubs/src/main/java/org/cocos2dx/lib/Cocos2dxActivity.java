@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the cocos2d-x engine's activity, which is not part of this project: it only lays
+ * out the engine's view so that the game's Java side runs. No renderer, no native engine.
+ */
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+public class Cocos2dxActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout frameLayout = new FrameLayout(this);
+        frameLayout.addView(onCreateView());
+        setContentView(frameLayout);
+    }
+
+    public Cocos2dxGLSurfaceView onCreateView() {
+        return new Cocos2dxGLSurfaceView(this);
+    }
+}
