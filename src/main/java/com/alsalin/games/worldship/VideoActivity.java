@@ -43,7 +43,7 @@ public class VideoActivity  extends Activity implements MediaPlayer.OnCompletion
 			
 			@Override
 			public void onClick(View v) {
- 				VideoActivity.instance.finish();
+ 				VideoActivity.this.finish();
 			}
 		});
 		image.setScaleX(0.6f);
@@ -62,9 +62,11 @@ public class VideoActivity  extends Activity implements MediaPlayer.OnCompletion
 	@Override
 	public void finish() {
 		instance = null;
-		view.stopPlayback();
-		view.clearFocus();
-		view = null;
+		if (view != null) {
+			view.stopPlayback();
+			view.clearFocus();
+			view = null;
+		}
 		super.finish();	
 	}
 	@Override

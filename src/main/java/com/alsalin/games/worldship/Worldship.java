@@ -211,13 +211,11 @@ public class Worldship extends Cocos2dxActivity {
      * 跳转到指定url
      * @param url 跳转地址
      */
-    public static void turnToPage(String url) {
-        // The runnable reads m_urlStr when it runs, not the argument, so it opens whatever URL was
-        // stored last.
+    public static void turnToPage(final String url) {
         m_urlStr = url;
         instance.runOnUiThread(new Runnable() {
             public void run() {
-                Uri uri = Uri.parse(m_urlStr);
+                Uri uri = Uri.parse(url);
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 instance.startActivity(it);
             }
@@ -228,7 +226,7 @@ public class Worldship extends Cocos2dxActivity {
      * 打开MyCard页面
      * @param url 打开的http地址
      */
-    public static void openMyCardWebview(String url) {
+    public static void openMyCardWebview(final String url) {
         m_urlStr = url;
 
         instance.runOnUiThread(new Runnable() {
@@ -246,7 +244,7 @@ public class Worldship extends Cocos2dxActivity {
                 m_myCardWebView.getSettings().setBuiltInZoomControls(true);
                 m_myCardWebView.setBackgroundColor(0);
                 m_myCardWebView.clearCache(true);
-                m_myCardWebView.loadUrl(m_urlStr);
+                m_myCardWebView.loadUrl(url);
                 m_dialog = ProgressDialog.show(instance, null, "Loading..");
                 m_myCardWebView.requestFocus();
                 m_myCardWebView.setWebViewClient(new WebViewClient() {
@@ -279,7 +277,7 @@ public class Worldship extends Cocos2dxActivity {
      * 打开页面显示
      * @param url 页面地址
      */
-    public static void openWebview(String url) {
+    public static void openWebview(final String url) {
         m_urlStr = url;
 
         instance.runOnUiThread(new Runnable() {
@@ -300,7 +298,7 @@ public class Worldship extends Cocos2dxActivity {
                 // Initial scale is a percentage tied to the width factor. For example, m_scaleX
                 // 1.69 gives 169.
                 m_webView.setInitialScale((int) (100 * m_scaleX));
-                m_webView.loadUrl(m_urlStr);
+                m_webView.loadUrl(url);
                 m_dialog = ProgressDialog.show(instance, null, "Loading..");
                 m_webView.requestFocus();
                 m_webView.setWebViewClient(new WebViewClient() {
@@ -331,7 +329,7 @@ public class Worldship extends Cocos2dxActivity {
      * 打开游戏指导页面
      * @param url 页面地址
      */
-    public static void openHelpView(String url) {
+    public static void openHelpView(final String url) {
         m_urlStr = url;
 
         instance.runOnUiThread(new Runnable() {
@@ -347,7 +345,7 @@ public class Worldship extends Cocos2dxActivity {
                 m_webView.getSettings().setBuiltInZoomControls(true);
                 m_webView.setBackgroundColor(0);
                 m_webView.clearCache(true);
-                m_webView.loadUrl(m_urlStr);
+                m_webView.loadUrl(url);
                 m_dialog = ProgressDialog.show(instance, null, "Loading..");
                 m_webView.requestFocus();
                 m_webView.setWebViewClient(new WebViewClient() {
@@ -559,10 +557,9 @@ public class Worldship extends Cocos2dxActivity {
         // fires at hour:min today, and 3001 or 42 fires delay seconds from now. Like cancel, this
         // needs onCreate to have set am, app_name and package_name.
         if (id / 1000 == 1) {
-            // Extras are ignored when PendingIntents are matched. With request code 0 and the same
-            // "TUISONG" action, every call reuses one PendingIntent, so the newest alarm replaces
-            // any earlier one and carries the newest extras.
-            PendingIntent pi = PendingIntent.getBroadcast(instance, 0, in,
+            // Extras are ignored when PendingIntents are matched, so the id is the request code:
+            // each id keeps its own alarm, and sending an id again replaces that id's alarm.
+            PendingIntent pi = PendingIntent.getBroadcast(instance, id, in,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             Calendar c = Calendar.getInstance();
@@ -578,7 +575,7 @@ public class Worldship extends Cocos2dxActivity {
                 am.set(AlarmManager.RTC, c.getTimeInMillis(), pi);
             }
         } else if (id / 1000 == 2) {
-            PendingIntent pi = PendingIntent.getBroadcast(instance, 0, in,
+            PendingIntent pi = PendingIntent.getBroadcast(instance, id, in,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             Calendar c = Calendar.getInstance();
@@ -595,7 +592,7 @@ public class Worldship extends Cocos2dxActivity {
                 am.set(AlarmManager.RTC, c.getTimeInMillis(), pi);
             }
         } else {
-            PendingIntent pi = PendingIntent.getBroadcast(instance, 0, in,
+            PendingIntent pi = PendingIntent.getBroadcast(instance, id, in,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             Calendar c = Calendar.getInstance();

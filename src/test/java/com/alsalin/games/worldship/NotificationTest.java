@@ -57,9 +57,8 @@ public class NotificationTest {
     @Test
     public void sendSchedulesByHourByHourAndMinuteOrAfterTheDelay() {
         Worldship.send("m", 1005, 60, 20, 30);
-        assertEquals(today(20, 0), alarms.getNextScheduledAlarm().triggerAtTime);
-
         Worldship.send("m", 2030, 60, 20, 30);
+        assertEquals(today(20, 0), alarms.getNextScheduledAlarm().triggerAtTime);
         assertEquals(today(20, 30), alarms.getNextScheduledAlarm().triggerAtTime);
 
         long before = System.currentTimeMillis();

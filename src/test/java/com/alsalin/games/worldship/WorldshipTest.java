@@ -159,6 +159,7 @@ public class WorldshipTest {
         assertTrue(((ImageView) skip).getDrawable() != null);
         skip.performClick();
         assertTrue(video.isFinishing());
+        skip.performClick();
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         controller.pause().resume();
