@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -79,12 +80,12 @@ public class Worldship extends Cocos2dxActivity {
 
         m_webLayout = new FrameLayout(this);
         m_lytp = new FrameLayout.LayoutParams(100, 100);
-        m_lytp.gravity = Gravity.CENTER|Gravity.CENTER;
+        m_lytp.gravity = Gravity.CENTER;
         this.addContentView(m_webLayout, m_lytp);
 
         m_myCardLayout = new FrameLayout(this);
         m_myCardParams = new FrameLayout.LayoutParams(960, 480);
-        m_myCardParams.gravity = Gravity.CENTER|Gravity.CENTER;
+        m_myCardParams.gravity = Gravity.CENTER;
         this.addContentView(m_myCardLayout, m_myCardParams);
 
         WindowManager w = getWindowManager();
@@ -194,8 +195,7 @@ public class Worldship extends Cocos2dxActivity {
      * @return UUID字串
      */
     public static String getUUID() {
-        String ids = UUID.randomUUID().toString();
-        return ids;
+        return UUID.randomUUID().toString();
     }
 
     /**
@@ -203,8 +203,7 @@ public class Worldship extends Cocos2dxActivity {
      * @return 机型名字串
      */
     public static String getDeviceName() {
-        String MODEL = android.os.Build.MODEL;
-        return MODEL;
+        return Build.MODEL;
     }
 
     /**
@@ -242,7 +241,7 @@ public class Worldship extends Cocos2dxActivity {
                 m_myCardWebView.getSettings().setJavaScriptEnabled(true);
                 m_myCardWebView.getSettings().setSupportZoom(true);
                 m_myCardWebView.getSettings().setBuiltInZoomControls(true);
-                m_myCardWebView.setBackgroundColor(0);
+                m_myCardWebView.setBackgroundColor(Color.TRANSPARENT);
                 m_myCardWebView.clearCache(true);
                 m_myCardWebView.loadUrl(url);
                 m_dialog = ProgressDialog.show(instance, null, "Loading..");
@@ -266,7 +265,7 @@ public class Worldship extends Cocos2dxActivity {
                 });
 
                 m_myCardTopLayout = new LinearLayout(instance);
-                m_myCardTopLayout.setOrientation(1);
+                m_myCardTopLayout.setOrientation(LinearLayout.VERTICAL);
                 m_myCardTopLayout.addView(m_myCardWebView);
                 m_myCardLayout.addView(m_myCardTopLayout);
             }
@@ -293,7 +292,7 @@ public class Worldship extends Cocos2dxActivity {
                 m_webView.getSettings().setJavaScriptEnabled(true);
                 m_webView.getSettings().setSupportZoom(true);
                 m_webView.getSettings().setBuiltInZoomControls(true);
-                m_webView.setBackgroundColor(0);
+                m_webView.setBackgroundColor(Color.TRANSPARENT);
                 m_webView.clearCache(true);
                 // Initial scale is a percentage tied to the width factor. For example, m_scaleX
                 // 1.69 gives 169.
@@ -318,7 +317,7 @@ public class Worldship extends Cocos2dxActivity {
                 });
 
                 m_topLayout = new LinearLayout(instance);
-                m_topLayout.setOrientation(1);
+                m_topLayout.setOrientation(LinearLayout.VERTICAL);
                 m_topLayout.addView(m_webView);
                 m_webLayout.addView(m_topLayout);
             }
@@ -343,7 +342,7 @@ public class Worldship extends Cocos2dxActivity {
                 m_webView.getSettings().setJavaScriptEnabled(true);
                 m_webView.getSettings().setSupportZoom(true);
                 m_webView.getSettings().setBuiltInZoomControls(true);
-                m_webView.setBackgroundColor(0);
+                m_webView.setBackgroundColor(Color.TRANSPARENT);
                 m_webView.clearCache(true);
                 m_webView.loadUrl(url);
                 m_dialog = ProgressDialog.show(instance, null, "Loading..");
@@ -365,7 +364,7 @@ public class Worldship extends Cocos2dxActivity {
                 });
 
                 m_topLayout = new LinearLayout(instance);
-                m_topLayout.setOrientation(1);
+                m_topLayout.setOrientation(LinearLayout.VERTICAL);
                 m_topLayout.addView(m_webView);
                 m_webLayout.addView(m_topLayout);
             }
@@ -418,7 +417,7 @@ public class Worldship extends Cocos2dxActivity {
      * @param skipName 跳过按钮显示名称
      */
     public static void playVideo4Android(String url, String skipName) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Intent intent = new Intent(Worldship.instance,
                     VideoActivity.class);
             intent.putExtra("url", url);
@@ -431,8 +430,7 @@ public class Worldship extends Cocos2dxActivity {
             // that onResume does not call it a second time.
             isVideoBack = true;
             Worldship.instance.isInit = true;
-            org.cocos2dx.lib.Cocos2dxLuaJavaBridge
-                    .callLuaGlobalFunctionWithString("movieCallBack", "1");
+            Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("movieCallBack", "1");
         }
     }
 
