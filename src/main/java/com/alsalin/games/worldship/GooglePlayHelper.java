@@ -243,7 +243,7 @@ public class GooglePlayHelper
     					Purchase saveValue;
     					try{
     						saveValue = new Purchase(strType,strOriginals,strSignature);
-    						succedPurchaseWithString(strSignature,strOriginals);//callback
+    						succeedPurchaseWithString(strSignature,strOriginals);//callback
     						niceplayPurchaseSuccess(saveValue,strTradeId);
     						AddPurchase(saveValue,strTradeId);	
     					} catch(Exception e){
@@ -391,7 +391,7 @@ public class GooglePlayHelper
       for (int i  = 0; i < sPurchase.size(); i++){
         HeatBeatItem item = sPurchase.get(i);
         if(item.getCount() == 0){
-          	succedPurchaseWithString(item.purchase.getSignature(), item.purchase.getOriginalJson());
+          	succeedPurchaseWithString(item.purchase.getSignature(), item.purchase.getOriginalJson());
           	niceplayPurchaseSuccess(item.purchase,item.tradeid);
           	item.setCount(10);
             Log.d(TAG, "ConsumeFinish SuccessdPurchase sigture:" + item.purchase.getSignature() + "sigture_data:" + item.purchase.getOriginalJson());
@@ -402,13 +402,12 @@ public class GooglePlayHelper
       }
   }
 
-	private static void succedPurchaseWithString(String sigture,
-			String sigture_data) {
+	private static void succeedPurchaseWithString(String signature,
+			String originals) {
 		if (sPaySuccessCallBack != 0) {
-			Log.d(TAG, "succedPurchaseWithString enter signature:" + sigture
-					+ "signature_data:" + sigture_data);
-			String encodedSignature = Base64.encode(sigture.getBytes());
-			String originals = sigture_data;
+			Log.d(TAG, "succeedPurchaseWithString enter signature:" + signature
+					+ "signature_data:" + originals);
+			String encodedSignature = Base64.encode(signature.getBytes());
 
 			JSONObject json = new JSONObject();
 			try {
@@ -417,7 +416,7 @@ public class GooglePlayHelper
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			Log.d(TAG, "succedPurchaseWithString callback string:"
+			Log.d(TAG, "succeedPurchaseWithString callback string:"
 					+ json.toString() + "sPaySuccessCallBack: "
 					+ sPaySuccessCallBack);
 			Cocos2dxLuaJavaBridge.callLuaFunctionWithString(sPaySuccessCallBack,
@@ -472,7 +471,7 @@ public class GooglePlayHelper
 		}
 	}
     
-  	private static void removeconsumeDelayPurchase(String orderId) {
+  	private static void removeConsumeDelayPurchase(String orderId) {
 		int purchase_consume_num = sPreferences.getInt("purchase_consume_num",
 				0);
 		for (int i = 0; i < purchase_consume_num; i++) {
@@ -497,7 +496,7 @@ public class GooglePlayHelper
 		sEditor.commit();
 	}
 
-	private static String findcomsumeDelayPurcahse(String orderId) {
+	private static String findConsumeDelayPurchase(String orderId) {
 		int purchase_consume_num = sPreferences.getInt("purchase_consume_num",
 				0);
 		for (int i = 0; i < purchase_consume_num; i++) {
@@ -583,7 +582,7 @@ public class GooglePlayHelper
         public void onConsumeFinished(Purchase purchase, IabResult result) {
           Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
           
-          String realtradeid = findcomsumeDelayPurcahse(purchase.getOrderId()); // realtradeid always != null
+          String realtradeid = findConsumeDelayPurchase(purchase.getOrderId()); // realtradeid always != null
           if(realtradeid.isEmpty())
         	  realtradeid = NicePlayHelper.mTradeid;
           
@@ -595,7 +594,7 @@ public class GooglePlayHelper
               AddPurchase(purchase,realtradeid);
               niceplayPurchaseSuccess(purchase, realtradeid);
               
-              removeconsumeDelayPurchase(purchase.getOrderId());
+              removeConsumeDelayPurchase(purchase.getOrderId());
              
               if(sLoadingHideFunc!=0)
               {

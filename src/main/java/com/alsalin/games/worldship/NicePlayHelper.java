@@ -19,7 +19,7 @@ public class NicePlayHelper {
     /** 渠道登录的请求码，不同于视频(1)和支付(10001) */
     public static final int AUTH_REQUEST = 9001;
 
-    public static String sReginId;
+    public static String sRegionId;
     public static String sCurItemId;
     public static String mTradeid;
 
@@ -44,7 +44,7 @@ public class NicePlayHelper {
     }
 
     public static void LogEvent_GameStart() {
-        Log.d(TAG, "LogEvent_GameStart regionId=" + sReginId);
+        Log.d(TAG, "LogEvent_GameStart regionId=" + sRegionId);
     }
 
     /** 渠道登录返回 */

@@ -183,7 +183,7 @@ public class Worldship extends Cocos2dxActivity {
      * @param hidefunc 隐藏加载回调
      */
     public static void initGooglePlay(String serverid, int func, int showfunc, int hidefunc) {
-        NicePlayHelper.sReginId = serverid;
+        NicePlayHelper.sRegionId = serverid;
         Log.d("Worldship", "initGooglePlay serverid=" + serverid);
         NicePlayHelper.LogEvent_GameStart();
         GooglePlayHelper.initWithKey(instance, instance.getString(R.string.base64_encoded_public_key),
@@ -476,20 +476,20 @@ public class Worldship extends Cocos2dxActivity {
     }
 
     @Override
-    protected void onActivityResult(int RequestCode, int resultCode, Intent data){
+    protected void onActivityResult(int requestCode, int resultCode, Intent data){
         // 视频播放页面返回时调用，用于标示完成回调
-        super.onActivityResult(RequestCode, resultCode, data);
-        if (RequestCode == 1) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1) {
             // Android delivers this result before onResume, so the isVideoBack flag set here is
             // seen by the movieCallBack check in onResume.
             isVideoBack = true;
-        } else if (RequestCode == NicePlayHelper.AUTH_REQUEST) {
+        } else if (requestCode == NicePlayHelper.AUTH_REQUEST) {
             // Results with AUTH_REQUEST reach NicePlayHelper twice: once through OnActivityResult
             // here and again through onActivityResult below.
-            NicePlayHelper.OnActivityResult(RequestCode, resultCode, data);
+            NicePlayHelper.OnActivityResult(requestCode, resultCode, data);
         }
         // 渠道相关
-        NicePlayHelper.onActivityResult(this, RequestCode, resultCode, data);
+        NicePlayHelper.onActivityResult(this, requestCode, resultCode, data);
     }
 
 
