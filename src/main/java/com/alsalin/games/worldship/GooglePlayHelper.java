@@ -79,7 +79,7 @@ public class GooglePlayHelper
 				if (!result.isSuccess()) {
 					Log.e(TAG, "Problem setting up in-app billing: " + result);
 				} else {
-					sPreferences = GooglePlayHelper.getActivity().getSharedPreferences("purchases", android.content.Context.MODE_APPEND);
+					sPreferences = GooglePlayHelper.getActivity().getSharedPreferences("purchases", Context.MODE_APPEND);
 					sEditor = sPreferences.edit();
 					requestPayDelay();// 先把文件保存的补完
 					consumeDelayPurchase();// 再重新消耗之前消耗失败的购买
@@ -542,8 +542,7 @@ public class GooglePlayHelper
 				sHelper.consumeAsync(purchase, sConsumeFinishedListener);
 			}
 			
-			int index = itemids.length;
-			Log.d(TAG, "Query inventory index = " + index);
+			Log.d(TAG, "Query inventory index = " + itemids.length);
 	   }
 	};
 	
